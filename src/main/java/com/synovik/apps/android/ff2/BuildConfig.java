@@ -1,0 +1,6 @@
+package com.synovik.apps.android.ff2;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
