@@ -294,6 +294,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
         
         InitLocation();
         InitSensors();
+        InitRecorder();
         m_bInitialize = true;
 	}
 	
@@ -437,6 +438,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 	        
 	        SystemSetSensorEnable(true);
 	        StartListenTelephony();
+	        InitRecorder();
 	        
 	        JXLSDKMgr.onResume();
 	        GVoiceSDK.onResume();
@@ -902,7 +904,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     }
     public void OnUpdateLocateData(Location _klocation) {
     	if (_klocation != null) {
-    		GAMELib.OnUpdateLocateData(_klocation.getLatitude(), _klocation.getLongitude());
+    		GAMELib.OnUpdateLocateData(_klocation.getLongitude(), _klocation.getLatitude());
     	}
     }
     

@@ -111,6 +111,7 @@ public class GAMELib
      * onSurfaceChanged and the view's current surface.
      */
     public static native void OnInitialize(Activity activity, String activityName, float width, float height, Surface surface);
+    public static native void OnRender();
     public static native int SendMessage(int id, int varA, int varB);
     public static native int SendMessageT(int id, int p_var, byte[] text);
     public static native int SendMessageF(int id, float varA, float varB);

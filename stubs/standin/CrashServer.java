@@ -1,0 +1,61 @@
+package standin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+/** Stand-in for the crash-report FTP server: Apache FtpServer on port 21, user FTP_USER / FTP_PASSWORD. */
+public final class CrashServer {
+    private static FtpServer m_kServer;
+    private static File m_kHome;
+
+    private CrashServer() {
+    }
+
+    /** Starts the server once, its home in _kDir (a temp folder when null); returns the home. */
+    public static synchronized File start(File _kDir) throws Exception {
+        if (m_kServer == null) {
+            File home = _kDir != null ? _kDir : Files.createTempDirectory("crashserver").toFile();
+            home.mkdirs();
+            BaseUser user = new BaseUser();
+            user.setName("FTP_USER");
+            user.setPassword("FTP_PASSWORD");
+            user.setHomeDirectory(home.getAbsolutePath());
+            user.setAuthorities(Collections.singletonList(new WritePermission()));
+            FtpServerFactory factory = new FtpServerFactory();
+            factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+            factory.getUserManager().save(user);
+            ListenerFactory listener = new ListenerFactory();
+            listener.setPort(21);
+            factory.addListener("default", listener.createListener());
+            FtpServer server = factory.createServer();
+            server.start();
+            m_kServer = server;
+            m_kHome = home;
+        }
+        return m_kHome;
+    }
+
+    public static File start() throws Exception {
+        return start(null);
+    }
+
+    /** The home folder, null before start. */
+    public static synchronized File home() {
+        return m_kHome;
+    }
+
+    public static synchronized void stop() {
+        if (m_kServer != null) {
+            m_kServer.stop();
+            m_kServer = null;
+        }
+    }
+}
