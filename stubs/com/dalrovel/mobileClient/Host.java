@@ -2,6 +2,7 @@ package com.dalrovel.mobileClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Engine;
 
@@ -95,6 +97,8 @@ public final class Host {
 					results[i] = PackageManager.PERMISSION_DENIED;
 				}
 			}
+			// As the system's dispatch does, the request stops being pending before the answer.
+			ReflectionHelpers.setField(Activity.class, game, "mHasCurrentPermissionsRequest", false);
 			game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		}
 	}

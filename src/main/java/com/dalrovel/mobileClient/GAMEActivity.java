@@ -1779,7 +1779,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     		if (_bEnable == true && m_bEnable == true) {
     			m_kSensorMgr.registerListener(m_kListener, kSensor, DealyRate);
     		} else {
-    			m_kSensorMgr.unregisterListener(m_kListener);
+    			m_kSensorMgr.unregisterListener(m_kListener, kSensor);
     		}
     	}
     	public Sensor GetSensor() {

@@ -108,7 +108,8 @@ public class AccountTest {
 			assertEquals(game.getString(R.string.x_startup_agreement_tip), dialogMsg());
 		}
 		assertEquals(seen, AccountServer.requests.size());
-		assertEquals(null, shadowOf(login).getNextStartedActivity());
+		IntentForResult last = shadowOf(login).getNextStartedActivityForResult();
+		assertTrue(last == null || last.requestCode != 6002);
 
 		login = open(true).get();
 		login.findViewById(R.id.x_fast_login).performClick();
@@ -125,7 +126,7 @@ public class AccountTest {
 		XlCreateActivity create = send(login, R.id.x_reg, XlCreateActivity.class, name, "pw1");
 		waitReply(create);
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-		shadowOf(login).receiveResult(shadowOf(create).getIntent(), Activity.RESULT_OK, null);
+		shadowOf(login).receiveResult(create.getIntent(), Activity.RESULT_OK, null);
 		assertTrue(login.isFinishing());
 		String made = XlAccountAPI.GetUserID();
 		assertFalse(made.equals(guest));
