@@ -96,7 +96,9 @@ public final class AccountServer {
                 }
                 return ok(acc, 0);
             case "4":
-                String key = a.get("arg4") + ":" + a.get("arg5");
+                // Twitter sends its token in place of the user id: the provider says whose it is.
+                String user = a.get("arg4").equals("twitter") ? SignIn.userOfToken(a.get("arg5")) : a.get("arg5");
+                String key = a.get("arg4") + ":" + user;
                 acc = SOCIAL.get(key);
                 if (acc != null) {
                     return ok(acc, 0);

@@ -30,6 +30,7 @@ public final class SignIn {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Map<String, Intent> OPEN = new HashMap<>();
     private static final Set<String> REFUSED = new HashSet<>();
+    private static final Map<String, String> ISSUED = new HashMap<>(); // token -> user id
 
     private SignIn() {
     }
@@ -51,8 +52,16 @@ public final class SignIn {
         if (REFUSED.contains(provider)) {
             return null;
         }
-        return new Intent(OPEN.computeIfAbsent(provider, p -> new Intent()
-                .putExtra(ID, userId(p)).putExtra(TOKEN, userId(p) + "-" + fresh()).putExtra(SECRET, fresh())));
+        return new Intent(OPEN.computeIfAbsent(provider, p -> {
+            String token = userId(p) + "-" + fresh();
+            ISSUED.put(token, userId(p));
+            return new Intent().putExtra(ID, userId(p)).putExtra(TOKEN, token).putExtra(SECRET, fresh());
+        }));
+    }
+
+    /** The user a token was issued to, as the provider tells a server that checks it; null if none. */
+    public static synchronized String userOfToken(String token) {
+        return ISSUED.get(token);
     }
 
     private static String fresh() {

@@ -3,6 +3,9 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.dalrovel.mobileClient.GAMEActivity;
 import com.dalrovel.mobileClient.Host;
@@ -23,10 +26,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	static String[] sArgs = new String[0];
-
 	public static void main(String[] args) {
-		sArgs = args;
+		// The test below runs in Robolectric's own class loader: the argument goes as a property.
+		System.setProperty("start", args.length > 0 ? args[0] : "");
 		Result result = JUnitCore.runClasses(Start.class);
 		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -42,12 +44,23 @@ public class Start {
 				break;
 			}
 		}
-		if (sArgs.length > 0 && sArgs[0].equals("XlStartupActivity")) {
+		if (System.getProperty("start").equals("XlStartupActivity")) {
 			AccountServer.start();
 			game.startActivity(new Intent(game, XlStartupActivity.class));
 			Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			XlStartupActivity screen = Robolectric.buildActivity(XlStartupActivity.class, opened).setup().get();
-			System.out.println("Opened " + screen.getLocalClassName() + ": " + screen.getWindow().getDecorView().findFocus());
+			System.out.println("Login screen " + screen.getLocalClassName() + " open, buttons:");
+			printButtons(screen.getWindow().getDecorView());
+		}
+	}
+
+	private static void printButtons(View view) {
+		if (view instanceof Button && view.isShown() && ((Button) view).getText().length() > 0) {
+			System.out.println("  " + ((Button) view).getText());
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printButtons(((ViewGroup) view).getChildAt(i));
+			}
 		}
 	}
 }

@@ -97,17 +97,17 @@ public class SocialLoginTest {
 			assertEquals(p, SignIn.userId(p), p.equals("twitter") ? id.substring(0, id.lastIndexOf('-')) : id);
 			assertFalse(req.get("arg6").isEmpty());
 			assertEquals(p.equals("google") ? "2" : "1", req.get("arg20"));
-			assertEquals(p + ":" + id, XlAccountAPI.prefs().getString("name", ""));
+			assertEquals(p + ":" + SignIn.userId(p), XlAccountAPI.prefs().getString("name", ""));
 			assertEquals("[Facebook:account_make_try(" + p + "), AppsFlyer:account_make_try(" + p + "), Firebase:account_make_try(" + p + ")]",
 					Analytics.events().toString());
 			assertEquals(List.of(codes[i]), registered);
 			Host.waitFor(() -> AccountServer.events.contains("AccountMakeTry:" + p));
 		}
-		// the server keys Twitter by its token, which each login renews: the others log in again
-		for (int i : new int[] {0, 1, 3}) {
+		for (int i = 0; i < PROVIDERS.length; i++) {
 			Analytics.clear();
 			registered.clear();
-			assertEquals(SignIn.userId(PROVIDERS[i]), login(BUTTONS[i]).get("arg5"));
+			login(BUTTONS[i]);
+			assertEquals(PROVIDERS[i] + ":" + SignIn.userId(PROVIDERS[i]), XlAccountAPI.prefs().getString("name", ""));
 			assertEquals(List.of(), Analytics.events());
 			assertEquals(List.of(), registered);
 		}
