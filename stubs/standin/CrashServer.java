@@ -19,11 +19,10 @@ public final class CrashServer {
     private CrashServer() {
     }
 
-    /** Starts the server once, its home in _kDir (a temp folder when null); returns the home. */
-    public static synchronized File start(File _kDir) throws Exception {
+    /** Starts the server once, its home in a temp folder; returns the home. */
+    public static synchronized File start() throws Exception {
         if (m_kServer == null) {
-            File home = _kDir != null ? _kDir : Files.createTempDirectory("crashserver").toFile();
-            home.mkdirs();
+            File home = Files.createTempDirectory("crashserver").toFile();
             BaseUser user = new BaseUser();
             user.setName("FTP_USER");
             user.setPassword("FTP_PASSWORD");
@@ -41,21 +40,5 @@ public final class CrashServer {
             m_kHome = home;
         }
         return m_kHome;
-    }
-
-    public static File start() throws Exception {
-        return start(null);
-    }
-
-    /** The home folder, null before start. */
-    public static synchronized File home() {
-        return m_kHome;
-    }
-
-    public static synchronized void stop() {
-        if (m_kServer != null) {
-            m_kServer.stop();
-            m_kServer = null;
-        }
     }
 }
