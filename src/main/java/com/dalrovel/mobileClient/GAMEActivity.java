@@ -1116,8 +1116,8 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     }
     public static String TakeScreenShot(String _kFileName, byte[] _kData, int _nSize, int _nWidth, int _nHeight) {
     	Date kDate = new Date();
-    	DateFormat.format("yyyy-MM-dd_hh:mm:ss", kDate);
-    	String kFileName = _kFileName + "-" + kDate + ".jpg";
+    	CharSequence kStamp = DateFormat.format("yyyy-MM-dd_hh:mm:ss", kDate);
+    	String kFileName = _kFileName + "-" + kStamp + ".jpg";
 		String kAppName = thisActivity.getResources().getString(R.string.app_name);
 		try {
 			String kPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + kAppName;

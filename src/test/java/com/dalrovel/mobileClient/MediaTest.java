@@ -140,7 +140,7 @@ public class MediaTest {
 			rgba[i] = (byte) 255;
 		}
 		String name = GAMEActivity.TakeScreenShot("shot", rgba, rgba.length, 16, 16);
-		assertTrue(name.startsWith("shot-") && name.endsWith(".jpg"));
+		assertTrue(name, name.matches("shot-\\d{4}-\\d{2}-\\d{2}_\\d{2}:\\d{2}:\\d{2}\\.jpg"));
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				game.getString(com.synovik.apps.android.ff2.R.string.app_name));
 		String path = dir + "/" + name;
