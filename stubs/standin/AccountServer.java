@@ -83,12 +83,12 @@ public final class AccountServer {
         Account acc;
         switch (String.valueOf(a.get("cmd"))) {
             case "1":
-                return ok(create("guest" + m_nNextID, UUID.randomUUID().toString().substring(0, 8)), 1);
+                return ok(create(ACCOUNTS, "guest" + m_nNextID, UUID.randomUUID().toString().substring(0, 8)), 1);
             case "2":
                 if (ACCOUNTS.containsKey(name)) {
                     return refuse("2", "This account name is taken.");
                 }
-                return ok(create(name, a.get("arg2")), 1);
+                return ok(create(ACCOUNTS, name, a.get("arg2")), 1);
             case "3":
                 acc = ACCOUNTS.get(name);
                 if (acc == null || !acc.password.equals(a.get("arg2"))) {
@@ -103,12 +103,7 @@ public final class AccountServer {
                 if (acc != null) {
                     return ok(acc, 0);
                 }
-                acc = new Account();
-                acc.id = String.valueOf(m_nNextID++);
-                acc.name = key;
-                acc.password = "";
-                SOCIAL.put(key, acc);
-                return ok(acc, 1);
+                return ok(create(SOCIAL, key, ""), 1);
             case "5":
                 events.add(name + ":" + a.get("arg2"));
                 return new JSONObject(Map.of("status", "1")).toString();
@@ -119,12 +114,12 @@ public final class AccountServer {
         }
     }
 
-    private static Account create(String name, String password) {
+    private static Account create(Map<String, Account> into, String name, String password) {
         Account acc = new Account();
         acc.id = String.valueOf(m_nNextID++);
         acc.name = name;
         acc.password = password;
-        ACCOUNTS.put(name, acc);
+        into.put(name, acc);
         return acc;
     }
 

@@ -8,12 +8,11 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -182,15 +181,6 @@ public class GCloudVoiceEngine {
         return 0;
     }
 
-    private static byte[] read(String _kPath) throws IOException {
-        File f = new File(_kPath);
-        byte[] b = new byte[(int) f.length()];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
-            in.readFully(b);
-        }
-        return b;
-    }
-
     /** Keeps the file's bytes on the server under a new id. */
     public int UploadRecordedFile(String _kPath, int _nTimeOut) {
         if (!ready(true)) {
@@ -198,7 +188,7 @@ public class GCloudVoiceEngine {
         }
         final String kID = UUID.randomUUID().toString();
         try {
-            m_kServer.put(kID, read(_kPath));
+            m_kServer.put(kID, Files.readAllBytes(Paths.get(_kPath)));
         } catch (IOException e) {
             return ERR_FILE;
         }
@@ -233,7 +223,7 @@ public class GCloudVoiceEngine {
         }
         final byte[] b;
         try {
-            b = read(_kPath);
+            b = Files.readAllBytes(Paths.get(_kPath));
         } catch (IOException e) {
             return ERR_FILE;
         }
