@@ -262,7 +262,7 @@ public class CrashHandlerActivity extends Activity {
                         Log.i(TAG, "setFileType BINARY fail.");
                     }
 
-                    client.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                    client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
                     // Passive mode is set only after a successful login and before any data
                     // transfer.
                     client.enterLocalPassiveMode();
@@ -300,9 +300,9 @@ public class CrashHandlerActivity extends Activity {
                     }
                 } catch (FileNotFoundException ex) {
 
+                } finally {
+                    if (instream != null) instream.close();
                 }
-
-                instream.close();
                 Log.i("CrashHandlerActivity", "working dir: " + client.printWorkingDirectory());
 
                 try {
@@ -316,9 +316,9 @@ public class CrashHandlerActivity extends Activity {
                     }
                 } catch (FileNotFoundException ex) {
                     bResult = false;
+                } finally {
+                    if (instream != null) instream.close();
                 }
-
-                instream.close();
                 // 伺服器回應
                 client.noop();
 

@@ -1040,12 +1040,14 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
         	try {
 				kRecorder.prepare();
 				kRecorder.start();
+				thisActivity.m_eMediaState = EMediaState.eMS_Record;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				kRecorder.reset();
 			} catch (IOException e) {
 				e.printStackTrace();
+				kRecorder.reset();
 			}
-        	thisActivity.m_eMediaState = EMediaState.eMS_Record;
         }
     }
     
@@ -1131,9 +1133,12 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 			File kImageFile = new File(kFinalPath);
 			FileOutputStream outStream = new FileOutputStream(kImageFile);
 			int nQuality = 100;
-			kBitMap.compress(Bitmap.CompressFormat.JPEG, nQuality, outStream);
-			outStream.flush();
-			outStream.close();
+			try {
+				kBitMap.compress(Bitmap.CompressFormat.JPEG, nQuality, outStream);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 			GAMELib.OnTakeScreenShotFullFileName(kFinalPath);
 			MediaScannerConnection.scanFile(thisActivity, new String[] { kImageFile.toString() }, null,
 				       new MediaScannerConnection.OnScanCompletedListener() {
@@ -1163,20 +1168,20 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 			String loginStr = "";
 			String tokenStr = "";
 			
-			if(SchemeHost.equals("ChangeIP"))
+			if("ChangeIP".equals(SchemeHost))
 			{
 				String LoginIP = myURI.getQueryParameter("LoginIP");
-				if(LoginIP != null && LoginIP.length() > 0)
+				if(IsIniValue(LoginIP))
 					loginStr = "login="+LoginIP+"\r\n";
 				
 				String appToken = myURI.getQueryParameter("appgrdToken");
-				if(appToken != null && appToken.length() > 0)
+				if(IsIniValue(appToken))
 					tokenStr = "apptoken="+appToken+"\r\n";
 				
 				String PatchIP = myURI.getQueryParameter("PatchIP");
 				String PatchDir = myURI.getQueryParameter("PatchDir");
 				String PatchFile = myURI.getQueryParameter("PatchFile");
-				if(PatchIP != null && PatchIP.length() > 0 && PatchDir != null && PatchDir.length() > 0 &&PatchFile != null && PatchFile.length() > 0)
+				if(IsIniValue(PatchIP) && IsIniValue(PatchDir) && IsIniValue(PatchFile))
 				{
 					patchStr = "patch="+"http://"+PatchIP+"\r\n"; 
 					patchFileStr = "file="+"/"+PatchDir+"/"+PatchFile+"\r\n";
@@ -1192,20 +1197,29 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 
 				iniFile.createNewFile();
 				FileOutputStream outputStream = new FileOutputStream(iniFile);
-				if(patchStr.length() > 0)
-					outputStream.write(patchStr.getBytes());
-				if(patchFileStr.length() > 0)
-					outputStream.write(patchFileStr.getBytes());
-				if(loginStr.length() > 0)
-					outputStream.write(loginStr.getBytes());
-				if(tokenStr.length()>0)
-					outputStream.write(tokenStr.getBytes());
-				outputStream.close();
+				try {
+					if(patchStr.length() > 0)
+						outputStream.write(patchStr.getBytes());
+					if(patchFileStr.length() > 0)
+						outputStream.write(patchFileStr.getBytes());
+					if(loginStr.length() > 0)
+						outputStream.write(loginStr.getBytes());
+					if(tokenStr.length()>0)
+						outputStream.write(tokenStr.getBytes());
+				} finally {
+					outputStream.close();
+				}
 			}catch(Exception e)
             {
 				e.printStackTrace();
             }
 		}
+	}
+
+	// A value for the ini: present, and on one line, so that it cannot start a line of its own.
+	private static boolean IsIniValue(String _kValue)
+	{
+		return _kValue != null && _kValue.length() > 0 && _kValue.indexOf('\r') < 0 && _kValue.indexOf('\n') < 0;
 	}
 	
 	public static void UpdateApp(String _url) {

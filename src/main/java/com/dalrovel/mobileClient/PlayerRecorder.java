@@ -78,11 +78,13 @@ public class PlayerRecorder implements OnPlaybackPositionUpdateListener
     
     private void CancelRecord()
     {
-    	// The state changes first so the recording thread's loop ends.
+    	// The state changes first so the recording thread's loop ends; the stop ends its pending
+    	// read, and the recorder is released only once the thread is done with it.
     	m_eState = EState.eS_Stop;
     	if( m_kRecorder != null )
     	{
     		m_kRecorder.stop();
+    		JoinThread();
         	m_kRecorder.release();
         	
         	m_kRecorder = null;
@@ -98,6 +100,7 @@ public class PlayerRecorder implements OnPlaybackPositionUpdateListener
     public byte[] StopRecord()
     {
     	byte[] kData;
+    	CancelRecord();
     	if( m_kRecordData == null )
     	{
     		// With nothing recorded, a one-byte array is returned instead of null.
@@ -105,7 +108,6 @@ public class PlayerRecorder implements OnPlaybackPositionUpdateListener
     	}
     	else
     	{
-	    	CancelRecord();
 	    	kData = m_kRecordData.toByteArray();
     	}
     	
@@ -158,12 +160,26 @@ public class PlayerRecorder implements OnPlaybackPositionUpdateListener
     		return;
     	}
     	
+        // The state changes first so the playing thread's loop ends before the track goes.
+        m_eState = EState.eS_Stop;
+        JoinThread();
         m_kAudioTrack.stop();
         m_kAudioTrack.release();
 
         m_kAudioTrack = null;
         m_kThread = null;
-        m_eState = EState.eS_Stop;
+    }
+
+    private void JoinThread()
+    {
+    	try
+    	{
+    		m_kThread.join();
+    	}
+    	catch ( InterruptedException kExcep )
+    	{
+    		kExcep.printStackTrace();
+    	}
     }
 
 	@Override

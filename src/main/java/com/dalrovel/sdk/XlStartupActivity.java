@@ -230,6 +230,7 @@ public class XlStartupActivity extends Activity
                     	// A fade duration of 0 keeps the scrollbar visible, so users can see that
                     	// the capped area scrolls.
                     	params.height = (int)(density * SCROLL_MAX_HEIGHT);
+                    	center_scroll.setLayoutParams(params);
                     	center_scroll.setScrollBarFadeDuration(0);
                     }                  	
                 }
@@ -694,7 +695,7 @@ public class XlStartupActivity extends Activity
 				String kStatus = "-1";
 				JSONObject jsonObj = null;
 				if(XlUtil.DEBUG_LOG)
-					Log.i(TAG,_Result);
+					Log.i(TAG,"Result:"+_Result);
 				if(_Result != null && _Result.length() != 0)
 		        {
 					try
@@ -774,7 +775,7 @@ public class XlStartupActivity extends Activity
 				String kStatus = "-1";
 				JSONObject jsonObj = null;
 				if(XlUtil.DEBUG_LOG)
-					Log.i(TAG,_Result);
+					Log.i(TAG,"Result:"+_Result);
 				if(_Result != null && _Result.length() != 0)
 		        {
 					try
@@ -852,7 +853,7 @@ public class XlStartupActivity extends Activity
 				String kStatus = "-1";
 				JSONObject jsonObj = null;
 				if(XlUtil.DEBUG_LOG)
-					Log.i(TAG,_Result);
+					Log.i(TAG,"Result:"+_Result);
 				if(_Result != null && _Result.length() != 0)
 		        {
 					try
@@ -961,7 +962,7 @@ public class XlStartupActivity extends Activity
     				String kStatus = "-1";
     				JSONObject jsonObj = null;
     				if(XlUtil.DEBUG_LOG)
-    					Log.i(TAG,_Result);
+    					Log.i(TAG,"Result:"+_Result);
     				if(_Result != null && _Result.length() != 0)
     		        {
     					try

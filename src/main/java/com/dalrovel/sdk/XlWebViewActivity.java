@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -30,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.util.List;
+
+import org.json.JSONObject;
 
 public class XlWebViewActivity extends Activity {
 	final String TAG = "XlWebViewActivity";
@@ -243,7 +246,12 @@ public class XlWebViewActivity extends Activity {
 		return args;
 	}
 
+	// String params are link text: they are decoded, then quoted for the script, and the quoted
+	// text is encoded again, since the javascript: link is decoded once before it runs.
 	private void callWebPageFunction( WebView view, String methodName, Object... params ) {
+		if (!methodName.matches("[A-Za-z_$][\\w$.]*")) {
+			return;
+		}
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append("javascript:try{");
 		stringBuilder.append(methodName);
@@ -253,12 +261,9 @@ public class XlWebViewActivity extends Activity {
 			stringBuilder.append(separator);
 			separator = ",";
 			if (param instanceof String) {
-				stringBuilder.append("'");
+				param = Uri.encode(JSONObject.quote(Uri.decode((String) param)));
 			}
 			stringBuilder.append(param);
-			if (param instanceof String) {
-				stringBuilder.append("'");
-			}
 		}
 		stringBuilder.append(")}catch(error){console.error(error.message);}");
 		String call = stringBuilder.toString();
@@ -291,7 +296,7 @@ public class XlWebViewActivity extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url){
 			Log.i(TAG, "shouldOverrideUrlLoading: " + url);
-			if( url.contains("jsapi") ) {
+			if( url.startsWith("jsapi:") ) {
 				int start = url.indexOf(':');
 				if( start != -1 ) {
 					String cmd = url.substring(start + 3);
@@ -300,7 +305,7 @@ public class XlWebViewActivity extends Activity {
 					if( list.length > 0) {
 						if (list[0].contentEquals("close")) {
 							finish();
-						} else if (list[0].contentEquals("abc")) {
+						} else if (list[0].contentEquals("abc") && list.length > 1) {
 							String args = "";
 							for( int i = 2; i < list.length; i++){
 								args = appendArgs(args, list[i]);

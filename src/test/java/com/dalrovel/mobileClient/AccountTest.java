@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -206,7 +207,12 @@ public class AccountTest {
 		assertEquals(page, shadow.getLastLoadedUrl());
 
 		shadow.getWebViewClient().shouldOverrideUrlLoading(view, "jsapi://abc/fn/a/b");
-		assertEquals("javascript:try{fn('a/b/')}catch(error){console.error(error.message);}", shadow.getLastLoadedUrl());
+		assertEquals("javascript:try{fn(\"a\\/b\\/\")}catch(error){console.error(error.message);}",
+				Uri.decode(shadow.getLastLoadedUrl()));
+		// An apostrophe in the text stays inside the string.
+		shadow.getWebViewClient().shouldOverrideUrlLoading(view, "jsapi://abc/fn/it's");
+		assertEquals("javascript:try{fn(\"it's\\/\")}catch(error){console.error(error.message);}",
+				Uri.decode(shadow.getLastLoadedUrl()));
 		String next = XlAccountAPI.getMobileRedirUrl("agreement");
 		shadow.getWebViewClient().shouldOverrideUrlLoading(view, next);
 		assertEquals(next, shadow.getLastLoadedUrl());

@@ -106,6 +106,22 @@ public class CrashReportTest {
 	}
 
 	@Test
+	public void crashLogThatCannotBeWrittenStillSendsTheZip() throws Exception {
+		File home = CrashServer.start();
+		GAMEActivity game = Host.start();
+		GAMEActivity.InitCrashRpt();
+		// A folder stands where crash.log goes, so the log can be neither written nor sent.
+		assertTrue(new File(FileHandler.RESOURCE_PATH + "mobilepack/googlebreak/crash.log").mkdirs());
+		CrashHandler.nativeCrashed("#00 pc 0001 libBuild.so", 8, true, true);
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertTrue(exits(() -> Robolectric.buildActivity(CrashHandlerActivity.class, intent).setup()));
+		String[] sent = new File(home, "crashreport").list((d, n) -> n.contains("_8_"));
+		assertEquals(1, sent.length);
+		assertTrue(sent[0], sent[0].endsWith(".zip"));
+	}
+
+	@Test
 	public void uncaughtExceptionReportsStackAndDirectCauseThenExits() throws Exception {
 		GAMEActivity game = Host.start();
 		GAMEActivity.InitCrashRpt();

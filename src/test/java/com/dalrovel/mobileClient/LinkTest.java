@@ -61,5 +61,7 @@ public class LinkTest {
 				launchWith("ff2://ChangeIP?LoginIP=127.0.0.1:9000&appgrdToken=tk1&PatchIP=localhost:8080&PatchDir=patch&PatchFile=list.txt"));
 		// The patch needs all three parts; the old lines go.
 		assertEquals("login=localhost\r\n", launchWith("ff2://ChangeIP?LoginIP=localhost&PatchIP=localhost&PatchDir=patch"));
+		// A value that runs onto a second line is left out.
+		assertEquals("apptoken=tk1\r\n", launchWith("ff2://ChangeIP?LoginIP=localhost%0A&appgrdToken=tk1"));
 	}
 }

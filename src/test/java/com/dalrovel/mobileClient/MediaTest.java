@@ -1,6 +1,7 @@
 package com.dalrovel.mobileClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,21 +83,33 @@ public class MediaTest {
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(game).getState());
 	}
 
+	/** Waits, as a pending read or write does, until the recorder has left the given state. */
+	private static void waitWhile(PlayerRecorder raw, PlayerRecorder.EState state) {
+		long end = System.currentTimeMillis() + 10000;
+		while (raw.getState() == state && System.currentTimeMillis() < end) {
+			LockSupport.parkNanos(1000000);
+		}
+		// Late, as the device's thread would be: the stop must wait for it.
+		LockSupport.parkNanos(50000000);
+	}
+
 	@Test
 	public void rawVoiceHandsThePcmToTheEngineAndPlaysIt() throws Exception {
-		Host.start();
+		GAMEActivity game = Host.start();
+		PlayerRecorder raw = ReflectionHelpers.getField(game, "m_kRawPlayerRecorder");
 		CountDownLatch second = new CountDownLatch(1);
+		Thread[] worker = new Thread[1];
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int m_nReads;
 
 			@Override
 			public int readInShortArray(short[] a, int off, int n, boolean blocking) {
+				worker[0] = Thread.currentThread();
 				if (m_nReads++ > 0) {
-					// The second read never returns, so the stop finds exactly one buffer.
+					// The second read is pending until the stop, which ends it with nothing read.
 					second.countDown();
-					for (;;) {
-						LockSupport.park();
-					}
+					waitWhile(raw, PlayerRecorder.EState.eS_Record);
+					return 0;
 				}
 				Arrays.fill(a, off, off + n, (short) 0x0102);
 				return n;
@@ -105,18 +118,28 @@ public class MediaTest {
 		GAMEActivity.StartRawRecord();
 		assertTrue(second.await(10, TimeUnit.SECONDS));
 		GAMEActivity.StopRawRecord();
+		assertFalse(worker[0].isAlive());
 		Engine.Call call = Engine.calls("OnUpdateRecordData").get(0);
 		byte[] pcm = (byte[]) call.args[0];
-		assertEquals(20480, pcm.length);
-		assertEquals(20480, call.args[1]);
+		// The buffer read, then the silence of the read that the stop ended.
+		assertEquals(40960, pcm.length);
+		assertEquals(40960, call.args[1]);
 		assertEquals(2, pcm[0]);
 		assertEquals(1, pcm[20479]);
+		assertEquals(0, pcm[40959]);
 
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
 		List<AudioTrack> tracks = new ArrayList<>();
+		CountDownLatch writing = new CountDownLatch(1);
+		boolean[] hold = new boolean[1];
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			tracks.add(track);
 			played.write(data, 0, data.length);
+			if (hold[0]) {
+				worker[0] = Thread.currentThread();
+				writing.countDown();
+				waitWhile(raw, PlayerRecorder.EState.eS_Play);
+			}
 		});
 		byte[] data = new byte[30000];
 		data[24999] = 7;
@@ -127,6 +150,19 @@ public class MediaTest {
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 		GAMEActivity.StopPlayRawRecord();
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+
+		// A stop while the first chunk is being written waits for the writer before the track goes.
+		hold[0] = true;
+		GAMEActivity.PlayRawRecord(data, 25000);
+		assertTrue(writing.await(10, TimeUnit.SECONDS));
+		GAMEActivity.StopPlayRawRecord();
+		assertFalse(worker[0].isAlive());
+		assertEquals(25000 + 10240, played.size());
+
+		// A stop right after the start ends the recording too.
+		GAMEActivity.StartRawRecord();
+		GAMEActivity.StopRawRecord();
+		assertFalse(raw.IsRecording());
 	}
 
 	@Test

@@ -115,7 +115,7 @@ public class GVoiceSDK {
     //------------------------------------------------------------
     // Android >= M(23) need to check runtime permissions.
     //------------------------------------------------------------
-    private static final int REQUEST_CODE_ASK_PERMISSIONS = GVoiceSDK.class.hashCode();
+    private static final int REQUEST_CODE_ASK_PERMISSIONS = GVoiceSDK.class.hashCode() & 0xFFFF;
     static String[] RequirePermissionList={
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -149,10 +149,11 @@ public class GVoiceSDK {
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+        // An empty grantResults array means the request was cancelled: nothing runs, and the
+        // next InitGVoice asks again.
+        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && grantResults.length > 0) {
             int i = 0;
             boolean bAllPass = true;
-            // An empty grantResults array leaves bAllPass true, so initGvoice runs.
             for (i=0; i<grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     bAllPass = false;
@@ -285,6 +286,7 @@ public class GVoiceSDK {
                     m_nErrno = m_GvoiceEngine.SetNotify(m_GvoiceNotify);
                     if (m_nErrno != 0) {
                         m_GvoiceNotify = null;
+                        m_GvoiceEngine = null;
                         if (GVoiceSDK.m_JavaCallBack == null) {
                             CGVCallback(EVENT_Init, m_nErrno, "");
                         } else {
