@@ -38,7 +38,7 @@ public class PlayerRecorder implements OnPlaybackPositionUpdateListener
     int BytesPerElement = 2; // 2 bytes in 16bit format
 
     private Thread  m_kThread;
-    private EState  m_eState            = EState.eS_Stop;
+    private volatile EState m_eState    = EState.eS_Stop;
     private int     m_nAmplitude;
     
     public void release()
