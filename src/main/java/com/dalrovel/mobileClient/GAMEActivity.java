@@ -500,12 +500,12 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 		Message msg = Message.obtain();
 		msg.arg1 = _nKeyBoardType;
 		msg.obj = _strText;
-		msg.what = 1;
+		msg.what = GameActivityHandler.GAH_MSGID_START_TEXT_INPUT;
 		GAMELib.m_kGameActivityHandler.sendMessage(msg);
 	}
 	public static void EndTextInput() {
 		if (GAMELib.m_kGameActivityHandler != null) {
-			GAMELib.m_kGameActivityHandler.sendEmptyMessage(2);
+			GAMELib.m_kGameActivityHandler.sendEmptyMessage(GameActivityHandler.GAH_MSGID_END_TEXT_INPUT);
 		}
 	}
 	
@@ -529,21 +529,21 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 			kEditText.setVisibility(View.VISIBLE);
 			kEditText.setText(kEditShowText);
 			switch (nKeyBoardType) {
-				case 0 : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+				case GAMELib.INPUT_TYPE_ACCOUNT : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 						break;
-				case 1 : kEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				case GAMELib.INPUT_TYPE_PASSWORD : kEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						break;
-				case 2 : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+				case GAMELib.INPUT_TYPE_TEXT : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 						break;
-				case 3 : kEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+				case GAMELib.INPUT_TYPE_ID : kEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 						break;
-				case 4 : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+				case GAMELib.INPUT_TYPE_SERIAL : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 						break;
-				case 5 : kEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+				case GAMELib.INPUT_TYPE_NUM : kEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 						break;
-				case 6 : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+				case GAMELib.INPUT_TYPE_USERNAME : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 						break;
-				case 7 : kEditText.setRawInputType(InputType.TYPE_CLASS_PHONE);
+				case GAMELib.INPUT_TYPE_PHONE : kEditText.setRawInputType(InputType.TYPE_CLASS_PHONE);
 						break;
 				default : kEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 				break;
@@ -557,7 +557,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 		}
     }
     public void HideEdit() {
-    	m_nKeyBoardType = -1;
+    	m_nKeyBoardType = GAMELib.INPUT_TYPE_NONE;
     	m_nInputTextLimitCount = 0;
     	editText.setText("");
     	editText.setVisibility(View.GONE);
@@ -1462,14 +1462,14 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 			if (kCharSequence.length() != 0) {
 				if (count == 1 && kCharSequence.charAt(start) == '\n') {
 					if (kCharSequence.length() == 1) return;
-					else if (m_nKeyBoardType == 3 && kCharSequence.length() < 11) return;
+					else if (m_nKeyBoardType == GAMELib.INPUT_TYPE_ID && kCharSequence.length() < 11) return;
 					isDone = true;
-				} else if (m_nKeyBoardType == 5) {
+				} else if (m_nKeyBoardType == GAMELib.INPUT_TYPE_NUM) {
 					if (kCharSequence.charAt(kCharSequence.length() - 1) < '0' || kCharSequence.charAt(kCharSequence.length() - 1) > '9') return;
-				} else if (m_nKeyBoardType == 3) {
+				} else if (m_nKeyBoardType == GAMELib.INPUT_TYPE_ID) {
 					if (kCharSequence.charAt(kCharSequence.length() - 1) < '0' || kCharSequence.charAt(kCharSequence.length() - 1) > '9' ||
 						kCharSequence.length()>10) return;
-				} else if (m_nKeyBoardType == 6) {
+				} else if (m_nKeyBoardType == GAMELib.INPUT_TYPE_USERNAME) {
 					m_nInputTextLimitCount = 0;
 					for (int i=0;i < kCharSequence.length();i++) {
 						if (kCharSequence.charAt(i) >= 32 && kCharSequence.charAt(i) <= 127) {
@@ -1487,10 +1487,10 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 					if (isDone) kString = kString.substring(0,kString.length()-1);
 					byte[] kStringByte = kString.getBytes("UTF-8");
 					if (m_kGameView != null && m_kGameView.RENDERER != null)
-						m_kGameView.queueEvent(new TextInputRunnable(m_kGameView.RENDERER,isDone ? 1 :0, kStringByte));
+						m_kGameView.queueEvent(new TextInputRunnable(m_kGameView.RENDERER,isDone ? GAMELib.TEXTINPUT_DONE : GAMELib.TEXTINPUT_UPDATE, kStringByte));
 				} else {
 					if (m_kGameView != null && m_kGameView.RENDERER != null)
-						m_kGameView.queueEvent(new TextInputRunnable(m_kGameView.RENDERER,isDone ? 1 :0, null));
+						m_kGameView.queueEvent(new TextInputRunnable(m_kGameView.RENDERER,isDone ? GAMELib.TEXTINPUT_DONE : GAMELib.TEXTINPUT_UPDATE, null));
 				}
 			} catch (UnsupportedEncodingException kException) {
 				kException.printStackTrace();
@@ -1509,14 +1509,14 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 			if (kEditable.length() != 0) {
 				if (kEditable.charAt(0) == '\n') {
 					kEditable.clear();
-				} else if (m_nKeyBoardType == 3 || m_nKeyBoardType == 5) {
+				} else if (m_nKeyBoardType == GAMELib.INPUT_TYPE_ID || m_nKeyBoardType == GAMELib.INPUT_TYPE_NUM) {
 					if (kEditable.length() > 10) {
 						kEditable.delete(10, kEditable.length());
 					}
 					if (kEditable.charAt(kEditable.length()-1) < '0' || kEditable.charAt(kEditable.length()-1) > '9') {
 						kEditable.delete(kEditable.length()-1, kEditable.length());
 					}
-				} else if (m_nKeyBoardType == 6) {
+				} else if (m_nKeyBoardType == GAMELib.INPUT_TYPE_USERNAME) {
 					if (kEditable.length() > 16) {
 						kEditable.delete(16, kEditable.length());
 					}
@@ -1531,7 +1531,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 					if (m_nInputTextLimitCount > 16) {
 						kEditable.delete(kEditable.length()-1, kEditable.length());
 					}
-				} else if (m_nKeyBoardType == 4) {
+				} else if (m_nKeyBoardType == GAMELib.INPUT_TYPE_SERIAL) {
 					if (kEditable.length() > 16) {
 						kEditable.delete(16, kEditable.length());
 					}
@@ -1571,14 +1571,14 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	GAMEView.Renderer m_kRenderer;
     	int m_nStatus;
     	byte[] m_ktext;
-    	public TextInputRunnable(GAMEView.Renderer _kRenderer, int _nSataus, byte[] _ktext) {
+    	public TextInputRunnable(GAMEView.Renderer _kRenderer, int _nStatus, byte[] _ktext) {
     		m_kRenderer = _kRenderer;
-    		m_nStatus = _nSataus;
+    		m_nStatus = _nStatus;
     		m_ktext = _ktext;
     	}
     	public void run() {
     		if (m_kRenderer != null)
-    			m_kRenderer.OnTextInput(0, m_nStatus, m_ktext);
+    			m_kRenderer.OnTextInput(GAMELib.ENCODE_UTF8, m_nStatus, m_ktext);
     	}
     }
     public enum EMediaState {
