@@ -236,7 +236,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         try
         {
             // Errors are swallowed here so the crash path still reaches the kill.
-            createUploadPromtAlert();
+            createUploadPromptAlert();
         }
         catch (Throwable t)
         {
@@ -244,7 +244,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         }
         Log.e("CrashHandler", "CrashHandler.onCrashed.exit");
     }
-    private void createUploadPromtAlert()
+    private void createUploadPromptAlert()
     {
         Intent intent = new Intent(mActivity.getApplicationContext(), CrashHandlerActivity.class);
         // Every key stored so far in the static bundle is passed to the report activity.

@@ -137,7 +137,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	
     }
     
-    public void InitObbInfomation() {
+    public void InitObbInformation() {
     	String kObbfileName = FileHandler.EXTRESOURCE_PATH +"main."+ Integer.toString(m_nVersionCode) + "." + m_kPackageName + ".obb";
     	File kObbfile = new File(kObbfileName);
     	if (kObbfile.exists()) {
@@ -179,7 +179,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 		}
     }
     
-    public void InitCrachHandler() {
+    public void InitCrashHandler() {
         CrashHandler.init(thisActivity);
         CrashHandler.setDeviceID(JXLSDKMgr.getDeviceID());
     }
@@ -231,7 +231,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	m_bCreated = true;
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	thisActivity = this;
-    	InitCrachHandler();
+    	InitCrashHandler();
     	mView = new GAMEView(this);
     	
     	mMessageReceiver = new BroadcastReceiver() {
@@ -287,7 +287,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
         FileHandler.setAssetManager(this);
         FileHandler.checkGoogleBreakDir();
         
-        InitObbInfomation();
+        InitObbInformation();
         CheckUrlScheme();
         SendResourcePathToNative();
         SendVerNameToNative();
@@ -368,9 +368,8 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	Intent intent = new Intent();
     	intent.setClass(this, PlayVideoActivity.class);
     	Bundle bundle = new Bundle();
-    	String kFullName = filename;
     	String kPatchPath = FileHandler.RESOURCE_PATH + "mobilepack/";
-   		bundle.putString("filename", kFullName);
+   		bundle.putString("filename", filename);
     	bundle.putString("InteralPath","pack/");
     	bundle.putString("PatchPath", kPatchPath);
     	intent.putExtras(bundle); 
@@ -422,7 +421,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 	        
 	        SystemSetSensorEnable(false);
 	        StopListenTelephony();
-	        ReleaseRecoder();
+	        ReleaseRecorder();
 	        
 	        JXLSDKMgr.onPause();
 	        GVoiceSDK.onPause();
@@ -455,7 +454,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	StopListenTelephony();
     	SystemSetSensorEnable(false);
     	
-    	ReleaseRecoder();
+    	ReleaseRecorder();
     	editText = null;
     	mView = null;
     	thisActivity = null;
@@ -587,14 +586,11 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	ShowDialog(mode, title, message, null);
     }
     
-    public static void ShowDialog(eDialogMode mode, final String title, final String message, final IDialogButtonCallBack _kCallBack) {
-    	final eDialogMode kMode = mode;
-    	
+    public static void ShowDialog(final eDialogMode mode, final String title, final String message, final IDialogButtonCallBack _kCallBack) {
     	thisActivity.mView.post(new Runnable(){
 			@Override
         	public void run() { 
-				AlertDialog.Builder builder = null;
-				builder = new AlertDialog.Builder(thisActivity)
+				AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity)
 			    .setCancelable(false);
 
 				builder.setTitle(title);
@@ -603,46 +599,46 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 			            new DialogInterface.OnClickListener() {
 							@Override	
 							public void onClick(DialogInterface dialog, int which) {	
-								if (kMode == eDialogMode.isQuit || kMode == eDialogMode.forceQuit) {
+								if (mode == eDialogMode.isQuit || mode == eDialogMode.forceQuit) {
 									mExitGame = true;
 									thisActivity.finish();
-								} else if (kMode == eDialogMode.checkNet) {
+								} else if (mode == eDialogMode.checkNet) {
 									m_bReCheckNetwork =false;
-								} else if (kMode == eDialogMode.acceptNetwork) {
+								} else if (mode == eDialogMode.acceptNetwork) {
 									m_bIsNetworkOk = true;
-								} else if (kMode == eDialogMode.apkupdate) {
+								} else if (mode == eDialogMode.apkupdate) {
 					            	OpenAPKUpdate("");
 									mExitGame = true;
 									thisActivity.finish();
-								} else if (kMode == eDialogMode.datacheck) {
+								} else if (mode == eDialogMode.datacheck) {
 									mExitGame = true;
 									thisActivity.finish();
-								} else if (kMode == eDialogMode.delegateCallBack && _kCallBack != null){
+								} else if (mode == eDialogMode.delegateCallBack && _kCallBack != null){
 									_kCallBack.onButtonCallBack("OK");
 								}
 			                }
 			            });
-				if(kMode == eDialogMode.isQuit ||
-						kMode == eDialogMode.acceptNetwork ||
-						kMode == eDialogMode.apkupdate){
+				if(mode == eDialogMode.isQuit ||
+						mode == eDialogMode.acceptNetwork ||
+						mode == eDialogMode.apkupdate){
 					builder.setNegativeButton(R.string.quit_msg_cancel,
 				            new DialogInterface.OnClickListener() {
 				                    @Override
 				                    public void onClick(DialogInterface dialog, int which) {
-			                    		if (kMode == eDialogMode.acceptNetwork ||
-			                    			kMode == eDialogMode.apkupdate) {
+			                    		if (mode == eDialogMode.acceptNetwork ||
+			                    			mode == eDialogMode.apkupdate) {
 			                        		mExitGame = true;
 			                        		thisActivity.finish();
-			                    		} else if (kMode == eDialogMode.isQuit) {
+			                    		} else if (mode == eDialogMode.isQuit) {
 			                    			
 			                    		}
 				                   }
 			        	});
 				}
 				
-				AlertDialog dialog2 = builder.create();
-				if(kMode == eDialogMode.checkNet)
-					dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				AlertDialog kDialog = builder.create();
+				if(mode == eDialogMode.checkNet)
+					kDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					       @Override
 					       public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					        if(keyCode==KeyEvent.KEYCODE_BACK)
@@ -654,9 +650,9 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 					       }
 					       });
 				
-				if(kMode == eDialogMode.isQuit) {
-					dialog2.setCancelable(true);
-					dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				if(mode == eDialogMode.isQuit) {
+					kDialog.setCancelable(true);
+					kDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					  @Override
 					  public void onCancel(DialogInterface dialog) {
 					    dialog.dismiss();
@@ -664,7 +660,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 					  }
 					});
 				}
-				dialog2.show();
+				kDialog.show();
 			}
     	});
 	}
@@ -831,7 +827,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 		return thisActivity.m_kBatteryInfo == null ? 0 : thisActivity.m_kBatteryInfo.m_nLevel;
 	}
 	public static int GetPlatformSignalStrength() {
-		networktype eType = (thisActivity.GetNetworkType());
+		networktype eType = thisActivity.GetNetworkType();
 		if (eType == networktype.eNT_Wifi) {
 			WifiManager wifiManager = (WifiManager)thisActivity.getSystemService(Context.WIFI_SERVICE);
 			int nNumberOfLevels = 100;
@@ -844,7 +840,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 	}
 	
 	public static int GetPlatformNetworkState() {
-		networktype eType = (networktype) (thisActivity.GetNetworkType());
+		networktype eType = thisActivity.GetNetworkType();
 		if (eType == networktype.eNT_2G) 
 			return 1;
 		else if (eType == networktype.eNT_3G)
@@ -961,7 +957,6 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     
     @Override
     public void onSensorChanged(SensorEvent event) {
-    	long curTime = System.currentTimeMillis();
     	Sensor kSensor = event.sensor;
     	switch(kSensor.getType())
     	{
@@ -971,7 +966,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     		mGravity = event.values;
     		break;
     	case Sensor.TYPE_GYROSCOPE:
-    		OnUpdateGryoscopeData(event);
+    		OnUpdateGyroscopeData(event);
     		
     		break;
   	
@@ -985,7 +980,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 		GAMELib.OnUpdateAccelerometerData(_kEvent.values[0], _kEvent.values[1], _kEvent.values[2]);
 	}
 	
-	private void OnUpdateGryoscopeData(SensorEvent _kEvent) {
+	private void OnUpdateGyroscopeData(SensorEvent _kEvent) {
 		float axisX = _kEvent.values[0];
 		float axisY = _kEvent.values[1];
 		float axisZ = _kEvent.values[2];
@@ -1011,7 +1006,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 		}
 	}
 	
-	private void ReleaseRecoder() {
+	private void ReleaseRecorder() {
 		if (m_kMediaRecorder != null) {
 			m_kMediaRecorder.release();
 			m_kMediaRecorder = null;
@@ -1127,7 +1122,6 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 			if (!kDir.exists()) kDir.mkdir();
 			
 			String kFinalPath = kPath + "/" + kFileName;
-			GAMEView kView = thisActivity.mView;
 			Bitmap kBitMap = Bitmap.createBitmap(_nWidth, _nHeight, Bitmap.Config.ARGB_8888);
 			kBitMap.copyPixelsFromBuffer(ByteBuffer.wrap(_kData));
 			File kImageFile = new File(kFinalPath);
@@ -1283,7 +1277,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
             	for (int i=0; i < permissions.length;i++) {
             		String title = thisActivity.getResources().getString(R.string.attention);
             		String msg = kPermissionsWarning[m_nNecessaryPermissionCount];
-            		if (grantResults[i] != 0) {
+            		if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
             			if (kPermissionsValue[m_nNecessaryPermissionCount] == 1) {
 	            			if (shouldShowRequestPermissionRationale(permissions[i])) bChecked = false;
 	            			if (bChecked) {
@@ -1355,7 +1349,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
         String[] kPermissions = GAMEActivity.thisActivity.getResources().getStringArray(R.array.permissions_name_array);
     	boolean bIsChecked = true;
     	for (int i = 0; i < kPermissions.length; i++) {
-    		if (GAMEActivity.thisActivity.checkSelfPermission(kPermissions[i]) != 0) {
+    		if (GAMEActivity.thisActivity.checkSelfPermission(kPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
     			bIsChecked = false;
     			break;
     		}
@@ -1634,7 +1628,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	
     	boolean m_bGpsEnabled = false;
     	boolean m_bNetworkEnabled = false;
-    	Timer timerScheulde = null;
+    	Timer timerSchedule = null;
     	public CLocationContext(LocationManager _kLocateMgr, 
     			LocationResult _klocationResult) {
     		m_kLocateMgr = _kLocateMgr;
@@ -1663,11 +1657,11 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     				    			m_kLocateMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, locationListenerGps);
     				    		}
     						
-    							if (timerScheulde != null) {
-    								timerScheulde.cancel();
+    							if (timerSchedule != null) {
+    								timerSchedule.cancel();
     							}
-    							timerScheulde = new Timer();
-    							timerScheulde.schedule(new CGetLastLocation(), 1000, 5000); 
+    							timerSchedule = new Timer();
+    							timerSchedule.schedule(new CGetLastLocation(), 1000, 5000); 
     						}
     					});
     				} else {
@@ -1675,7 +1669,7 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     						@Override
     						public void run() {
     							
-    							if (timerScheulde != null) timerScheulde.cancel();
+    							if (timerSchedule != null) timerSchedule.cancel();
     							m_kLocateMgr.removeUpdates(locationListenerNetwork);
     							m_kLocateMgr.removeUpdates(locationListenerGps);
     						}
@@ -1759,8 +1753,6 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
 		@Override
 		public void UpdateLocation(Location location) {
 			if (location != null) {
-				double lat = location.getLatitude();
-				double log = location.getLongitude();
 				thisActivity.OnUpdateLocateData(location);
 			}
 		}
@@ -1782,16 +1774,16 @@ public class GAMEActivity extends Activity implements GameActivityHandlerInterfa
     	public void SetEnable(boolean _bEnable,boolean _bSystem) {
     		if(_bSystem == false)
     			m_bEnable = _bEnable;
-    		int DealyRate = SensorManager.SENSOR_DELAY_NORMAL;
+    		int nDelayRate = SensorManager.SENSOR_DELAY_NORMAL;
     		Sensor kSensor = m_kSensorMgr.getDefaultSensor(m_nSensorType);
     		if (m_nSensorType == Sensor.TYPE_GYROSCOPE) {
-    			DealyRate = SensorManager.SENSOR_DELAY_GAME;
+    			nDelayRate = SensorManager.SENSOR_DELAY_GAME;
     			if (kSensor == null) {
     				GAMELib.SetNoGryoSensor(true);
     			}
     		}
     		if (_bEnable == true && m_bEnable == true) {
-    			m_kSensorMgr.registerListener(m_kListener, kSensor, DealyRate);
+    			m_kSensorMgr.registerListener(m_kListener, kSensor, nDelayRate);
     		} else {
     			m_kSensorMgr.unregisterListener(m_kListener, kSensor);
     		}

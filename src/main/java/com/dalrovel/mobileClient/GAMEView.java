@@ -254,8 +254,7 @@ class GAMEView extends NiSurfaceView
 		 private int getIndex(MotionEvent event) {
              // Extracts the pointer index packed into the action value. It is only meaningful for
              // ACTION_POINTER_DOWN and ACTION_POINTER_UP.
-             final int char_index = (int) (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-             return char_index;
+             return (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 		 }
 		 
         @Override
@@ -283,8 +282,7 @@ class GAMEView extends NiSurfaceView
                     
                     if(m_kTouchManager.OnDown(ID, x, y) != null && m_kGameView != null) {
 
-                        String s = "x = " + Float.toString(x) + " y = " + Float.toString(y);
-                    	// enqueue with Runnable iner class
+                    	// enqueue with Runnable inner class
                     	m_kGameView.queueEvent(new InputRunnable(m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_DOWN, ID, x, y));
                     }
             	}
@@ -299,8 +297,7 @@ class GAMEView extends NiSurfaceView
             		float y = event.getY(index) * FIXEDHEIGHT / HEIGHT;
             		
             		if (m_kTouchManager.OnUp(ID, x, y) != null && m_kGameView != null) {
-                        String s = "x = " + Float.toString(x) + " y = " + Float.toString(y);
-                        // enqueue with Runnable iner class
+                        // enqueue with Runnable inner class
                     	m_kGameView.queueEvent(new InputRunnable(m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_UP, ID, x, y));
                     }
             	}
@@ -321,8 +318,7 @@ class GAMEView extends NiSurfaceView
                     		float OldX = 0.0f;
                     		float OldY = 0.0f;
                     		if((Math.abs(OldX - x) > 2.0f) && (Math.abs(OldY - y) > 2.0f)) {
-                                String s = "x = " + Float.toString(x) + " y = " + Float.toString(y);
-                                // enqueue with Runnable iner class
+                                // enqueue with Runnable inner class
                             	m_kGameView.queueEvent(new InputRunnable(m_kGameView.RENDERER, GAMELib.TOUCH_ACTION_MOVE, ID, x, y));
                     		}
                     	}

@@ -135,7 +135,7 @@ public class PlayerRecorder implements OnPlaybackPositionUpdateListener
       
       m_kAudioTrack.setPlaybackPositionUpdateListener( this );
       // marker in frames: 2 bytes per 16bit mono frame
-      m_kAudioTrack.setNotificationMarkerPosition( (_nLen / 2) );
+      m_kAudioTrack.setNotificationMarkerPosition( _nLen / 2 );
       // Starting playback discards any recorded data still held.
       ClearRecordBuffer();
 	  m_kAudioData = new ByteArrayInputStream(_kData, 0, _nLen);
@@ -278,7 +278,7 @@ public class PlayerRecorder implements OnPlaybackPositionUpdateListener
 		    byte[] bData = short2byte( BufferData );
 	        // Always writes the full 20480 bytes (10240 samples * 2), so a short read adds zero
 	        // samples rather than old data.
-	        m_kRecordData.write((bData), 0, BufferElements2Rec * BytesPerElement);
+	        m_kRecordData.write(bData, 0, BufferElements2Rec * BytesPerElement);
 
         }
         
