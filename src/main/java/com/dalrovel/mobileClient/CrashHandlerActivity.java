@@ -102,7 +102,7 @@ public class CrashHandlerActivity extends Activity {
             mSendCrashReportDialog.show();
         }
     }
-    private void desptroySendDialog()
+    private void destroySendDialog()
     {
         mSendCrashReportDialog.dismiss();
         crashReportFinish();
@@ -112,7 +112,6 @@ public class CrashHandlerActivity extends Activity {
 
     private void crashReportFinish()
     {
-        Intent intent = new Intent();
         // System.exit(10) is reached only if killProcess returns.
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(10);
@@ -138,11 +137,11 @@ public class CrashHandlerActivity extends Activity {
         }
         protected void onPostExecute(Boolean result)
         {
-            desptroySendDialog();
+            destroySendDialog();
         }
         protected void onProgressUpdate(Integer... values)
         {
-            mSendCrashReportDialog.setProgress((int) values[0]);
+            mSendCrashReportDialog.setProgress(values[0]);
         }
 
 
@@ -169,7 +168,6 @@ public class CrashHandlerActivity extends Activity {
                 {
                     PackageManager manager = getPackageManager();
                     PackageInfo pinfo = manager.getPackageInfo(getPackageName(), 0);
-                    int versionCode = pinfo.versionCode;
                     versionName = pinfo.versionName;
                 } catch (PackageManager.NameNotFoundException e)
                 {
@@ -191,9 +189,9 @@ public class CrashHandlerActivity extends Activity {
                     // HashMap order is unspecified, so entries go into the zip in no fixed order.
                     // A file that fails is logged and skipped while the rest are still added, and
                     // ZipCount counts only the files that succeeded.
-                    for (Object theFile : optionalFilesToSend.keySet()) {
+                    for (String label : optionalFilesToSend.keySet()) {
                         try {
-                            zip.addZipFile(optionalFilesToSend.get(theFile));
+                            zip.addZipFile(optionalFilesToSend.get(label));
                             Zip.ZipCount++;
                         } catch (IOException ioe) {
                             Log.e(TAG,"sendFile : IOException");
@@ -248,7 +246,7 @@ public class CrashHandlerActivity extends Activity {
                     Log.i(TAG, "start connect ftp");
                     Log.e(TAG,"m_FtpHost"+m_FtpHost);
                     InetAddress address = InetAddress.getByName(m_FtpHost);
-                    client.connect(address, 21);
+                    client.connect(address, FTP.DEFAULT_PORT);
                     System.out.print(client.getReplyString());
                 }
                 Log.i(TAG, "connect ok");
@@ -373,7 +371,7 @@ public class CrashHandlerActivity extends Activity {
                     // below, and the game logs are taken from the asset path instead. Each dump is
                     // keyed by its own file name.
                     if ((name.endsWith(".zip") == false) && (name.endsWith(".log") == false)) {
-                        includeFile(dmp[i].getName(), GOOGLEBREAK_DIR + "/" + name);
+                        includeFile(name, GOOGLEBREAK_DIR + "/" + name);
                     }
                 }
 
@@ -420,13 +418,13 @@ public class CrashHandlerActivity extends Activity {
         }
 
 
-        public void includeFile(String logcat_File, String file)
+        public void includeFile(String label, String file)
         {
             if (optionalFilesToSend == null) {
                 optionalFilesToSend = new HashMap<String, String>();
             }
             // Entries are keyed by label, so a repeated label replaces the earlier path.
-            optionalFilesToSend.put(logcat_File, file);
+            optionalFilesToSend.put(label, file);
         }
 
         public void writeCrashLog(String filename) throws IOException {
@@ -450,7 +448,7 @@ public class CrashHandlerActivity extends Activity {
             long availableMegs = mi.availMem / 1048576L;
             String totalMemMegs = "Only support SDK >= 16";
             // MemoryInfo.totalMem is available only from API 16.
-            if (android.os.Build.VERSION.SDK_INT > 15)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             {
                 totalMemMegs = String.valueOf(mi.totalMem / 1048576L);
             }

@@ -76,7 +76,7 @@ public class XlAccountAPI
 		if (m_OnLifeCycleListener != null)
 			m_OnLifeCycleListener.onLifeCycle(_nCode);
 	}
-	public void notifyOnRegiserProcessListener(int _nType)
+	public void notifyOnRegisterProcessListener(int _nType)
 	{
 		if (m_OnRegisterProcessListener != null)
 			m_OnRegisterProcessListener.onRegisterProcess(_nType);

@@ -89,7 +89,7 @@ public class XlCreateActivity extends Activity
 							XlAccountAPI.SetLoginStatus(3);
 							// A new account is reported with register type 6.
 							if (subObj.getInt("isfirst") == 1 && XlAccountAPI.m_Inst != null)
-								XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(6);
+								XlAccountAPI.m_Inst.notifyOnRegisterProcessListener(6);
 							bResult = true;
 						}
 					} catch (Exception e) {

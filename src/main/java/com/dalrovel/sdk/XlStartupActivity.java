@@ -111,11 +111,11 @@ public class XlStartupActivity extends Activity
         }
         
         
-        int hflid=XlUtil.GetResourseIdByName(this, "string", "xlhide_fast_login");
-        if(hflid!=0)
+        int hideFastLogin=XlUtil.GetResourseIdByName(this, "string", "xlhide_fast_login");
+        if(hideFastLogin!=0)
         {
-        	hflid=Integer.parseInt(getResources().getString(hflid));
-        	Log.d(TAG, "xlhide_fast_login "+hflid);
+        	hideFastLogin=Integer.parseInt(getResources().getString(hideFastLogin));
+        	Log.d(TAG, "xlhide_fast_login "+hideFastLogin);
         	
         	Button fl = (Button) findViewById(getResources().getIdentifier("x_fast_login", "id", getPackageName()));
         	// This button height is the single unit removed for each hidden part. It is read only
@@ -123,7 +123,7 @@ public class XlStartupActivity extends Activity
         	// background.
         	m_nAutoLayoutOH=fl.getLayoutParams().height;
         	
-        	if(hflid==1)
+        	if(hideFastLogin==1)
         	{
         		//hide fast login button
         		fl.setVisibility(View.GONE);                
@@ -131,12 +131,12 @@ public class XlStartupActivity extends Activity
         }        
         
         //check show agreement layout
-        int halid=XlUtil.GetResourseIdByName(this, "string", "xlhide_agree_layout");
-        if(halid!=0)
+        int hideAgreeLayout=XlUtil.GetResourseIdByName(this, "string", "xlhide_agree_layout");
+        if(hideAgreeLayout!=0)
         {
-        	halid=Integer.parseInt(getResources().getString(halid));
-        	Log.d(TAG, "xlhide_agree_layout "+halid);
-        	if(halid==1)
+        	hideAgreeLayout=Integer.parseInt(getResources().getString(hideAgreeLayout));
+        	Log.d(TAG, "xlhide_agree_layout "+hideAgreeLayout);
+        	if(hideAgreeLayout==1)
         	{   
         		//hide agreement layout
        			LinearLayout layout = (LinearLayout)findViewById( getResources().getIdentifier("xlagreelayout", "id", getPackageName() ) );
@@ -146,12 +146,12 @@ public class XlStartupActivity extends Activity
         }
         
         //show/hide facebook and google login button
-        int is3rdlogin=XlUtil.GetResourseIdByName(this, "string", "xlhide_fb_gp_login");
-        if(is3rdlogin!=0)
+        int hideSocialLogin=XlUtil.GetResourseIdByName(this, "string", "xlhide_fb_gp_login");
+        if(hideSocialLogin!=0)
         {
-        	is3rdlogin=Integer.parseInt(getResources().getString(is3rdlogin));
-        	Log.d(TAG, "xlhide_fb_gp_login "+is3rdlogin);
-        	if(is3rdlogin==1)
+        	hideSocialLogin=Integer.parseInt(getResources().getString(hideSocialLogin));
+        	Log.d(TAG, "xlhide_fb_gp_login "+hideSocialLogin);
+        	if(hideSocialLogin==1)
         	{
         		int socialid=getResources().getIdentifier("xlsociallayout", "id", getPackageName() );
     			LinearLayout sociallayout = (LinearLayout) findViewById(socialid);
@@ -195,15 +195,15 @@ public class XlStartupActivity extends Activity
         //shrink the background by the height of each hidden part
         if(type == 1) m_nAutoLayoutOffset += m_nAutoLayoutOH;
         	
-        if(hflid==1) m_nAutoLayoutOffset += m_nAutoLayoutOH;
+        if(hideFastLogin==1) m_nAutoLayoutOffset += m_nAutoLayoutOH;
         
-        if(is3rdlogin==1) m_nAutoLayoutOffset += m_nAutoLayoutOH;        	
+        if(hideSocialLogin==1) m_nAutoLayoutOffset += m_nAutoLayoutOH;        	
 
         // One unit is added only when both Twitter and Line are hidden; hiding just one of them
         // adds nothing.
         if(hideTwitter==1 && hideLine==1) m_nAutoLayoutOffset += m_nAutoLayoutOH;
         
-        if(halid==1) m_nAutoLayoutOffset += m_nAutoLayoutOH;
+        if(hideAgreeLayout==1) m_nAutoLayoutOffset += m_nAutoLayoutOH;
         
         LinearLayout bgcover = (LinearLayout) findViewById(getResources().getIdentifier("xlbgcover", "id", getPackageName()));
         if (bgcover != null) {
@@ -335,7 +335,7 @@ public class XlStartupActivity extends Activity
 		});
 		// TwitterLoginAPI reads m_Token and m_Secret after Logout(). A "TwitterLoginFail" event is
 		// received but changes nothing.
-		m_Twitter.setOnEventListener((new TwitterSDK.OnEventListener() {
+		m_Twitter.setOnEventListener(new TwitterSDK.OnEventListener() {
 		    @Override
 		    public void onEventCall(String _kAction, Object... objects) {
 		        if (_kAction.contentEquals("TwitterLoginSuccess")) {
@@ -344,7 +344,7 @@ public class XlStartupActivity extends Activity
 		        } else if (_kAction.contentEquals("TwitterLoginFail")) {
 		        }
 		    }
-		}));
+		});
 		
 
 		//line button
@@ -370,14 +370,14 @@ public class XlStartupActivity extends Activity
 	
 	
 		//setup agreement switch button	
-		final Switch ctv=(Switch) findViewById(getResources().getIdentifier("x_startup_switch", "id", getPackageName() ));
+		final Switch agreeSwitch=(Switch) findViewById(getResources().getIdentifier("x_startup_switch", "id", getPackageName() ));
 		// m_bisChecked mirrors the switch and is the only state OnToggleAgreementCheck reads. It
 		// starts from the layout's checked value.
-		m_bisChecked = ctv.isChecked();
+		m_bisChecked = agreeSwitch.isChecked();
 		// Clicks and drags are blocked so the switch changes only through the touch listener
 		// below, which keeps m_bisChecked in step with it.
-		ctv.setClickable(false);
-		ctv.setOnTouchListener(new View.OnTouchListener() {
+		agreeSwitch.setClickable(false);
+		agreeSwitch.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -385,8 +385,8 @@ public class XlStartupActivity extends Activity
 				// switch's own touch handling never runs.
 				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
-					ctv.toggle();
-					m_bisChecked = ctv.isChecked();
+					agreeSwitch.toggle();
+					m_bisChecked = agreeSwitch.isChecked();
 				}
 				return true;
 			}
@@ -637,7 +637,7 @@ public class XlStartupActivity extends Activity
 	                            XlHttpLog.XlEvent_AccountMakeTry("google");
 	                            Firebase.EventAccountMakeTry("google");
 	                            if(XlAccountAPI.m_Inst!=null)
-	            		    		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(3);
+	            		    		XlAccountAPI.m_Inst.notifyOnRegisterProcessListener(3);
                             }		
                             bResult = true;
 			            }
@@ -721,7 +721,7 @@ public class XlStartupActivity extends Activity
 	                            XlHttpLog.XlEvent_AccountMakeTry("facebook");
 	                            Firebase.EventAccountMakeTry("facebook");
 	                            if(XlAccountAPI.m_Inst!=null)
-	            		    		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(1);
+	            		    		XlAccountAPI.m_Inst.notifyOnRegisterProcessListener(1);
                            	}
                             bResult = true;
 			            }
@@ -801,7 +801,7 @@ public class XlStartupActivity extends Activity
 	                            XlHttpLog.XlEvent_AccountMakeTry("twitter");
 	                            Firebase.EventAccountMakeTry("twitter");
 	                            if(XlAccountAPI.m_Inst!=null)
-	            		    		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(4);
+	            		    		XlAccountAPI.m_Inst.notifyOnRegisterProcessListener(4);
                            	}	
                             bResult = true;
 			            }
@@ -879,7 +879,7 @@ public class XlStartupActivity extends Activity
 	                            XlHttpLog.XlEvent_AccountMakeTry("line");
 	                            Firebase.EventAccountMakeTry("line");
 	                            if(XlAccountAPI.m_Inst!=null)
-	            		    		XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(5);
+	            		    		XlAccountAPI.m_Inst.notifyOnRegisterProcessListener(5);
                             }
                             bResult = true;
 			            }
@@ -985,7 +985,7 @@ public class XlStartupActivity extends Activity
 	    	        			// Every successful fast login notifies the register listener with
 	    	        			// code 2. There is no isfirst check here.
 	    	        			if(XlAccountAPI.m_Inst!=null)
-	    	        				XlAccountAPI.m_Inst.notifyOnRegiserProcessListener(2);
+	    	        				XlAccountAPI.m_Inst.notifyOnRegisterProcessListener(2);
 	    	                    bResult = true;
     			            }
     			        }catch(Exception e) {e.printStackTrace();}

@@ -14,7 +14,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +58,7 @@ public class XlWebViewActivity extends Activity {
 
 		int layout_id = XlUtil.GetResourseIdByName(this, "layout", "x_webview");
 
-		LayoutInflater inflater = getLayoutInflater();
-		mView = inflater.inflate(layout_id, null);
+		mView = getLayoutInflater().inflate(layout_id, null);
 
 		setContentView(mView);
 
@@ -89,7 +87,7 @@ public class XlWebViewActivity extends Activity {
 
 			int nHeight = (int)(48 * dm.density);
 			int nWidth = (int)(48 * dm.density);
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(nHeight, nWidth);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(nWidth, nHeight);
 
 			closebtn.setLayoutParams(params);
 
@@ -98,14 +96,14 @@ public class XlWebViewActivity extends Activity {
 			closebtn.setOnTouchListener(new View.OnTouchListener() {
 
 				float fdX = 0, fdY = 0;
-				int nIsMove = 0;
+				int nMoveCount = 0;
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							Log.i(TAG, "ACTION_DOWN");
-							nIsMove = 0;
+							nMoveCount = 0;
 							fdX = v.getX() - event.getRawX();
 							fdY = v.getY() - event.getRawY();
 							v.setAlpha(0.5f);
@@ -129,12 +127,12 @@ public class XlWebViewActivity extends Activity {
 								finY = mWebView.getMeasuredHeight() - v.getMeasuredHeight();
 
 							v.animate().x(finX).y(finY).setDuration(0).start();
-							nIsMove++;
+							nMoveCount++;
 							break;
 
 						case MotionEvent.ACTION_UP:
 							v.setAlpha(1.0f);
-							if ( nIsMove < BUTTON_CLICK_OUTSIDE_RANGE) {
+							if ( nMoveCount < BUTTON_CLICK_OUTSIDE_RANGE) {
 								finish();
 							}
 							break;
@@ -160,23 +158,23 @@ public class XlWebViewActivity extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void InitWebView(WebView web){
 
-		WebSettings webseting = web.getSettings();
+		WebSettings webSettings = web.getSettings();
 
-		webseting.setUseWideViewPort(true);
-		webseting.setLoadWithOverviewMode(true);
-		webseting.setJavaScriptEnabled(true);
-		webseting.setLoadsImagesAutomatically(true);
-		webseting.setDatabaseEnabled(true);
+		webSettings.setUseWideViewPort(true);
+		webSettings.setLoadWithOverviewMode(true);
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setLoadsImagesAutomatically(true);
+		webSettings.setDatabaseEnabled(true);
 
-		webseting.setSupportZoom(true);
+		webSettings.setSupportZoom(true);
 
-		webseting.setBuiltInZoomControls(true);
+		webSettings.setBuiltInZoomControls(true);
 		// 隐藏缩放控件
-		webseting.setDisplayZoomControls(false);
+		webSettings.setDisplayZoomControls(false);
 
-		Log.i(TAG, "getDefaultTextEncodingName :" + webseting.getDefaultTextEncodingName());
-		webseting.setDefaultTextEncodingName("UTF-8");
-		Log.i(TAG, "getDefaultTextEncodingName :" + webseting.getDefaultTextEncodingName());
+		Log.i(TAG, "getDefaultTextEncodingName :" + webSettings.getDefaultTextEncodingName());
+		webSettings.setDefaultTextEncodingName("UTF-8");
+		Log.i(TAG, "getDefaultTextEncodingName :" + webSettings.getDefaultTextEncodingName());
 
 		// 滚动条显示在内容区域外侧并覆盖
 		web.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -195,7 +193,7 @@ public class XlWebViewActivity extends Activity {
 			// 返回键退回
 			mWebView.goBack();
 			return true;
-		} else if( (keyCode == KeyEvent.KEYCODE_BACK) ) {
+		} else if( keyCode == KeyEvent.KEYCODE_BACK ) {
 
 			setResult(RESULT_CANCELED);
 			finish();

@@ -152,14 +152,14 @@ class GVoiceNotify implements IGCloudVoiceNotify {
 	}
 
 	@Override
-	public void OnApplyMessageKey(int arg0) {
-		String string_to_show = "Get Message Key. completeCode: " + arg0;
+	public void OnApplyMessageKey(int completeCode) {
+		String string_to_show = "Get Message Key. completeCode: " + completeCode;
 		Log.d(TAG, string_to_show);
 	
 		
 		// On code 7 the pending mode in m_nModeTemp is applied. Both branches echo that mode, so
 		// the caller can tell which SetMode request the result belongs to.
-		if (arg0 == 7) {
+		if (completeCode == 7) {
 
 			GVoiceSDK.setMode(GVoiceSDK.m_nModeTemp);
 			if (GVoiceSDK.m_JavaCallBack == null) {
@@ -169,9 +169,9 @@ class GVoiceNotify implements IGCloudVoiceNotify {
 			}
 		} else {
 			if (GVoiceSDK.m_JavaCallBack == null) {		
-				GVoiceSDK.CGVCallback("SetMode", arg0, "" + GVoiceSDK.m_nModeTemp);
+				GVoiceSDK.CGVCallback("SetMode", completeCode, "" + GVoiceSDK.m_nModeTemp);
 			} else {
-				GVoiceSDK.m_JavaCallBack.GVoiceCB("SetMode", arg0, "" + GVoiceSDK.m_nModeTemp);
+				GVoiceSDK.m_JavaCallBack.GVoiceCB("SetMode", completeCode, "" + GVoiceSDK.m_nModeTemp);
 			}
 		}
 	}

@@ -123,13 +123,13 @@ public class GVoiceSDK {
     };
     static void checkPermissionGranted(Activity _ac, String... permissions) {
         // Below API 23, permissions are granted at install, so initialization proceeds directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 int PermissionResult = ContextCompat.checkSelfPermission(_ac, permission);
                 if (PermissionResult == PackageManager.PERMISSION_DENIED) {
                     String msg = permission + " Denied! Need User grant permission.";
                     Log.d(TAG, msg);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         onPermissionErrorDialog();
                         return;
                     } else {
@@ -377,8 +377,8 @@ public class GVoiceSDK {
         boolean bRet = false;
         switch (getMode()) {
             // These labels are the private constants declared with SetMode.
-            case Message:
-            case Translation: {
+            case MODE_MESSAGE:
+            case MODE_TRANSLATION: {
                 bRet = true;
             }
             break;
@@ -401,7 +401,7 @@ public class GVoiceSDK {
     static boolean isRealTimeMode() {
         boolean bRet = false;
         switch (getMode()) {
-            case RealTime: {
+            case MODE_REALTIME: {
                 bRet = true;
             }
             break;
@@ -506,9 +506,9 @@ public class GVoiceSDK {
     }
 
     public static final String EVENT_SetMode = "SetMode";
-    private static final int RealTime = 0;
-    private static final int Message = 1;
-    private static final int Translation = 2;
+    private static final int MODE_REALTIME = 0;
+    private static final int MODE_MESSAGE = 1;
+    private static final int MODE_TRANSLATION = 2;
     /**
      * RealTime reports EVENT_SetMode at once with the engine result. Message and Translation
      * ignore the SetMode return and send EVENT_SetMode here only when ApplyMessageKey fails.
@@ -517,26 +517,26 @@ public class GVoiceSDK {
     public static void SetMode(int _nMode) {
         if (isEngineInit()) {
             switch (_nMode) {
-                case RealTime: {
-                    m_nErrno = m_GvoiceEngine.SetMode(0);
-                    setMode(RealTime);
+                case MODE_REALTIME: {
+                    m_nErrno = m_GvoiceEngine.SetMode(MODE_REALTIME);
+                    setMode(MODE_REALTIME);
                     if (GVoiceSDK.m_JavaCallBack == null) {
-                        CGVCallback(EVENT_SetMode, m_nErrno, "" + RealTime);
+                        CGVCallback(EVENT_SetMode, m_nErrno, "" + MODE_REALTIME);
                     } else {
-                        m_JavaCallBack.GVoiceCB(EVENT_SetMode, m_nErrno, "" + RealTime);
+                        m_JavaCallBack.GVoiceCB(EVENT_SetMode, m_nErrno, "" + MODE_REALTIME);
                     }
                 }
                 break;
                 // The local mode checked by isOffLineMode is not changed here; applyMsgKey keeps
                 // the requested mode in m_nModeTemp.
-                case Message: {
-                    m_GvoiceEngine.SetMode(1);
-                    applyMsgKey(Message);
+                case MODE_MESSAGE: {
+                    m_GvoiceEngine.SetMode(MODE_MESSAGE);
+                    applyMsgKey(MODE_MESSAGE);
                 }
                 break;
-                case Translation: {
-                    m_GvoiceEngine.SetMode(2);
-                    applyMsgKey(Translation);
+                case MODE_TRANSLATION: {
+                    m_GvoiceEngine.SetMode(MODE_TRANSLATION);
+                    applyMsgKey(MODE_TRANSLATION);
                 }
                 break;
             }
@@ -751,11 +751,11 @@ public class GVoiceSDK {
 
 
     public static final String EVENT_ForbidMember = "ForbidMember";
-    public static void ForbidMemberVoice(int _kMember, boolean _bEnable) {
+    public static void ForbidMemberVoice(int _nMember, boolean _bEnable) {
         if (PermissionCheck() && isEngineInit() && isRealTimeMode()) {
-            int ret = m_GvoiceEngine.ForbidMemberVoice(_kMember, _bEnable);
+            int ret = m_GvoiceEngine.ForbidMemberVoice(_nMember, _bEnable);
             if (ret == 0) {
-                Log.d(TAG, "ForbidMemberVoice. Member: " + _kMember + "\nEnable: " + _bEnable);
+                Log.d(TAG, "ForbidMemberVoice. Member: " + _nMember + "\nEnable: " + _bEnable);
             } else {
                 Log.d(TAG, "ForbidMemberVoice Fail. The error code is: " + ret);
             }
