@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -32,7 +33,7 @@ public final class CrashServer {
             factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
             factory.getUserManager().save(user);
             ListenerFactory listener = new ListenerFactory();
-            listener.setPort(21);
+            listener.setPort(FTP.DEFAULT_PORT);
             factory.addListener("default", listener.createListener());
             FtpServer server = factory.createServer();
             server.start();

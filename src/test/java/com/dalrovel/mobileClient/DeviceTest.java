@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
-/** Job 6: device facts, and the network states with their dialogs. */
+/** Device facts, and the network states with their dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 	@After
@@ -46,7 +46,7 @@ public class DeviceTest {
 		game.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 57));
 		Host.idle();
 		assertEquals(57, GAMEActivity.GetBatteryLevel());
-		assertEquals(320, GAMEActivity.GetPlatformDpi());
+		assertEquals(DisplayMetrics.DENSITY_XHIGH, GAMEActivity.GetPlatformDpi());
 		DisplayMetrics m = game.getResources().getDisplayMetrics();
 		assertEquals(Build.BRAND + "_" + Build.DEVICE + "_" + Build.MODEL + ":Android:" + Build.VERSION.RELEASE
 				+ ":" + m.widthPixels + "x" + m.heightPixels + ":320", game.GetPlatformInfo());

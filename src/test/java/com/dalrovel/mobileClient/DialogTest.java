@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the engine's dialogs, grouped by what their buttons do, and the progress and toast. */
+/** The engine's dialogs, grouped by what their buttons do, and the progress and toast. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 	@After

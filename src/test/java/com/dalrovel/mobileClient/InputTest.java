@@ -53,7 +53,7 @@ public class InputTest {
 		GAMEActivity game = Host.start();
 		GAMEActivity.SetFixedScreenSize(1280, 720, 640, 360);
 		Host.idle();
-		GAMEActivity.StartTextInput(0, "");
+		GAMEActivity.StartTextInput(GAMELib.INPUT_TYPE_ACCOUNT, "");
 		Host.idle();
 
 		touch(game, MotionEvent.ACTION_DOWN, 100, 200);
@@ -66,24 +66,24 @@ public class InputTest {
 		Host.waitFor(() -> Engine.calls("OnTouch").size() == 5);
 
 		List<Engine.Call> calls = Engine.calls("OnTouch");
-		assertTouch(calls.get(0), 0, 0, 50f, 100f);
-		assertTouch(calls.get(1), 2, 0, 150f, 200f);
-		assertTouch(calls.get(2), 0, 1, 250f, 300f);
-		assertTouch(calls.get(3), 1, 1, 250f, 300f);
-		assertTouch(calls.get(4), 1, 0, 150f, 200f);
+		assertTouch(calls.get(0), GAMELib.TOUCH_ACTION_DOWN, 0, 50f, 100f);
+		assertTouch(calls.get(1), GAMELib.TOUCH_ACTION_MOVE, 0, 150f, 200f);
+		assertTouch(calls.get(2), GAMELib.TOUCH_ACTION_DOWN, 1, 250f, 300f);
+		assertTouch(calls.get(3), GAMELib.TOUCH_ACTION_UP, 1, 250f, 300f);
+		assertTouch(calls.get(4), GAMELib.TOUCH_ACTION_UP, 0, 150f, 200f);
 	}
 
 	@Test
 	public void textInputSendsUpdatesAndDone() {
 		GAMEActivity game = Host.start();
-		GAMEActivity.StartTextInput(2, "hi");
+		GAMEActivity.StartTextInput(GAMELib.INPUT_TYPE_TEXT, "hi");
 		Host.idle();
 		assertEquals(View.VISIBLE, game.editText.getVisibility());
 		assertEquals("hi", game.editText.getText().toString());
 
 		game.editText.append("!");
 		game.editText.onEditorAction(EditorInfo.IME_NULL);
-		Host.waitFor(() -> Engine.calls("OnTextInput").stream().anyMatch(c -> c.args[1].equals(1)));
+		Host.waitFor(() -> Engine.calls("OnTextInput").stream().anyMatch(c -> c.args[1].equals(GAMELib.TEXTINPUT_DONE)));
 		List<String> sent = new ArrayList<>();
 		for (Engine.Call call : Engine.calls("OnTextInput")) {
 			sent.add(call.args[0] + " " + call.args[1] + " " + call.arg(2));
@@ -91,7 +91,7 @@ public class InputTest {
 		assertEquals(List.of("0 0 hi!", "0 1 hi!"), sent.subList(sent.indexOf("0 1 hi!") - 1, sent.indexOf("0 1 hi!") + 1));
 		assertEquals(View.GONE, game.editText.getVisibility());
 
-		GAMEActivity.StartTextInput(0, "");
+		GAMEActivity.StartTextInput(GAMELib.INPUT_TYPE_ACCOUNT, "");
 		Host.idle();
 		GAMEActivity.EndTextInput();
 		Host.idle();
@@ -102,21 +102,21 @@ public class InputTest {
 	@Test
 	public void keyboardTypesLimitWhatIsTyped() {
 		GAMEActivity game = Host.start();
-		// Types 3 and 5: digits only, at most 10.
-		GAMEActivity.StartTextInput(3, "");
+		// ID and number types: digits only, at most 10.
+		GAMEActivity.StartTextInput(GAMELib.INPUT_TYPE_ID, "");
 		Host.idle();
 		game.editText.append("12a");
 		assertEquals("12", game.editText.getText().toString());
 		game.editText.append("345678901");
 		assertEquals("1234567890", game.editText.getText().toString());
 
-		// Types 4 and 6: at most 16 wide, a character outside ASCII counting two.
-		GAMEActivity.StartTextInput(6, "");
+		// Serial and user name types: at most 16 wide, a character outside ASCII counting two.
+		GAMEActivity.StartTextInput(GAMELib.INPUT_TYPE_USERNAME, "");
 		Host.idle();
 		game.editText.append("\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9");
 		game.editText.append("abc");
 		assertEquals("\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9ab", game.editText.getText().toString());
-		GAMEActivity.StartTextInput(4, "");
+		GAMEActivity.StartTextInput(GAMELib.INPUT_TYPE_SERIAL, "");
 		Host.idle();
 		game.editText.append("abcdefghijklmnopq");
 		assertEquals("abcdefghijklmnop", game.editText.getText().toString());

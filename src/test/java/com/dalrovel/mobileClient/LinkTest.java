@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 14 and 15: links the engine opens, and the ChangeIP link the game is launched with. */
+/** Links the engine opens, and the ChangeIP link the game is launched with. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 	@After

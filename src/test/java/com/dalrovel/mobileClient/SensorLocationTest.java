@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.Engine;
 
-/** Jobs 8 and 9: sensors and location reach the engine. */
+/** Sensors and location reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorLocationTest {
 	@After

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -52,7 +53,7 @@ public class StartupTest {
 		assertEquals(game.getString(com.synovik.apps.android.ff2.R.string.permissions_explain),
 				shadowOf((android.app.AlertDialog) explain).getMessage().toString());
 		for (String permission : game.getResources().getStringArray(com.synovik.apps.android.ff2.R.array.permissions_name_array)) {
-			assertEquals(0, game.checkSelfPermission(permission));
+			assertEquals(PackageManager.PERMISSION_GRANTED, game.checkSelfPermission(permission));
 		}
 		List<String> names = names();
 		int init = names.indexOf("OnInitialize");

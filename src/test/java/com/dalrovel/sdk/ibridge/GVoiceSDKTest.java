@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.dalrovel.mobileClient.GAMEActivity;
@@ -173,14 +174,14 @@ public class GVoiceSDKTest {
 		GVoiceSDK.InitGVoice("player", "app", "key", "udp://localhost:10001");
 		ShadowActivity.PermissionsRequest ask = shadowOf(game).getLastRequestedPermission();
 		assertTrue(Arrays.asList(ask.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
-		game.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0, 0, -1});
+		game.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
 		assertEquals("Please agree permissions to use functions!",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Host.click(DialogInterface.BUTTON_POSITIVE);
 		GVoiceSDK.StartRecord();
 		assertTrue(view.getText().toString().startsWith("Permission fail!"));
 		assertEquals(3, events().size());
-		game.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {0, 0, 0});
+		game.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		assertEquals("Init:0:", await(4));
 	}
 
